@@ -315,7 +315,7 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
         WebView wb = web.getCurrentWebView();
         // Whitespace-only input goes to comment_empty and the box stays open so the user can keep
         // typing.
-        if (content.trim().equals("")) {
+        if (commentInput.getText().toString().trim().equals("")) {
             wb.loadUrl("javascript:comment_empty('" + commentParam + "');");
         } else {
             wb.loadUrl("javascript:comment_callback('" + commentParam + "','" + content + "');");

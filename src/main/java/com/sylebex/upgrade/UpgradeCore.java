@@ -64,16 +64,31 @@ class UpgradeCore {
                         sleep(1000);
                         installApk(file);
                         if (mUpgradeView != null) {
-                            mUpgradeView.onDownloadSuccess();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mUpgradeView.onDownloadSuccess();
+                                }
+                            });
                         }
                     } else {
                         if (mUpgradeView != null) {
-                            mUpgradeView.onDownloadFail();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mUpgradeView.onDownloadFail();
+                                }
+                            });
                         }
                     }
                 } catch (Exception e) {
                     if (mUpgradeView != null) {
-                        mUpgradeView.onNetTimeout();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mUpgradeView.onNetTimeout();
+                            }
+                        });
                     }
                 }
             }

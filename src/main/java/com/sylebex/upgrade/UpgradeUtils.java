@@ -13,7 +13,7 @@ public class UpgradeUtils {
         int diff = 0;
         if (arr1.length == arr2.length) {
             for (i = 0; i < arr1.length; i++) {
-                diff = arr1[i].compareTo(arr2[i]);
+                diff = comparePart(arr1[i], arr2[i]);
                 if (diff != 0) {
                     return diff;
                 }
@@ -28,7 +28,7 @@ public class UpgradeUtils {
                 diffLen = arr1.length - arr2.length;
             }
             for (i = 0; i < minLen; i++) {
-                diff = arr1[i].compareTo(arr2[i]);
+                diff = comparePart(arr1[i], arr2[i]);
                 if (diff != 0) {
                     return diff;
                 }
@@ -47,5 +47,15 @@ public class UpgradeUtils {
             }
         }
         return 0;
+    }
+
+    /**
+     * Parts compare as numbers: a longer part is larger, so 1.10 is newer than 1.9.
+     */
+    private static int comparePart(String part1, String part2) {
+        if (part1.length() != part2.length()) {
+            return part1.length() - part2.length();
+        }
+        return part1.compareTo(part2);
     }
 }

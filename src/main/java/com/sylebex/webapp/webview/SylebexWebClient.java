@@ -372,7 +372,7 @@ public class SylebexWebClient extends WebViewClient
     private boolean ToastInActivity(String url) throws UnsupportedEncodingException{
 
         String Toastdata = URLDecoder.decode(url, "UTF-8");
-        String Tdata = Toastdata.replace("file:///android_asset/toast?message=","");
+        String Tdata = Toastdata.replace("file:///android_asset/Toast?message=","");
 
         Toast.makeText(activity,Tdata,Toast.LENGTH_SHORT).show();
 

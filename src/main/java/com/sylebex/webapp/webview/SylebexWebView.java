@@ -86,7 +86,6 @@ public class SylebexWebView extends WebView {
                 w.destroy();
             }
             webViewList.clear();
-            webViewList = null;
         }
     }
 

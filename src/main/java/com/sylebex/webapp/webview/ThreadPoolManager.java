@@ -33,8 +33,9 @@ public class ThreadPoolManager {
     }
 
     public static void destroy() {
-        // shutdown() lets queued tasks finish but accepts no new ones, and the pool is never
-        // recreated because the field stays non-null.
+        // shutdown() lets queued tasks finish but accepts no new ones; the next init() makes a new
+        // pool.
         executorService.shutdown();
+        executorService = null;
     }
 }
