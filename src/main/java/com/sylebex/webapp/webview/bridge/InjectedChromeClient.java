@@ -149,12 +149,6 @@ public class InjectedChromeClient extends WebChromeClient {
         if (type == int.class || type == Integer.class) {
             return args.getInt(index);
         }
-        if (type == long.class || type == Long.class) {
-            return args.getLong(index);
-        }
-        if (type == double.class || type == Double.class) {
-            return args.getDouble(index);
-        }
         if (type == boolean.class || type == Boolean.class) {
             return args.getBoolean(index);
         }
