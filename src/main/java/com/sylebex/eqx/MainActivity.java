@@ -65,6 +65,7 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
     private boolean isExit = false;
     private final int HANDLER_APP_EXIT = 0x00;
     private SylebexUpgrade sylebexUpgrade;
+    private Timer upgradeTimer;
     /**
      * Clears the exit flag 3 seconds after the first back press, so a second press after that
      * starts the prompt again instead of exiting.
@@ -205,6 +206,10 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
         // Drops a pending exit reset and any queued scroll runnables that would touch views set to
         // null below.
         mHandler.removeCallbacksAndMessages(null);
+        // Ends the timer's thread and a check that has not started yet.
+        if (upgradeTimer != null) {
+            upgradeTimer.cancel();
+        }
         super.onDestroy();
         web = null;
         commentContainer=null;
@@ -395,8 +400,8 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
     // 延迟自动更新
     private void delayAutoUpgrade() {
         int delay = 4000;
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        upgradeTimer = new Timer();
+        upgradeTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {

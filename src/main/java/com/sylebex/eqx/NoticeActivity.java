@@ -91,11 +91,14 @@ public class NoticeActivity extends AppCompatActivity {
     }
 
     private void hideHead(){
-        // Waits 400 ms, then fades the header for 200 ms and removes it; this can run after
-        // onDestroy has set headLayout to null.
+        // Waits 400 ms, then fades the header for 200 ms and removes it, unless the screen has
+        // been closed, and headLayout set to null, by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (headLayout == null) {
+                    return;
+                }
                 AlphaAnimation animation=new AlphaAnimation(1,0);
                 animation.setDuration(200);
                 headLayout.setAnimation(animation);

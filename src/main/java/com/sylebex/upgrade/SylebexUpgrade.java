@@ -109,8 +109,13 @@ public class SylebexUpgrade  implements UpgradeView {
     }
 
     public void onDestroy() {
-        customDialog.dismiss();
-        progressbar.dismiss();
+        // Either may not be made yet (upgrade() makes no prompt), or already cleared.
+        if (customDialog != null) {
+            customDialog.dismiss();
+        }
+        if (progressbar != null) {
+            progressbar.dismiss();
+        }
         customDialog = null;
         progressbar = null;
     }

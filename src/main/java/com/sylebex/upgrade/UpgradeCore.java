@@ -129,16 +129,19 @@ class UpgradeCore {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private static File getFileFromServer(String path) throws IOException {
+    private File getFileFromServer(String path) throws IOException {
         //如果相等的话表示当前的sdcard挂载在手机上并且是可用的
         File file = null;
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
             URL url = new URL(path);
             HttpURLConnection conn =  (HttpURLConnection) url.openConnection();
             conn .setConnectTimeout(8000);
+            conn.setReadTimeout(8000);
             //获取文件输入流
             InputStream is = conn.getInputStream();
-            file = new File(Environment.getExternalStorageDirectory(), apkFilename);
+            // The app's own folder, where no other app can replace the apk between the signature
+            // check and the install.
+            file = new File(activity.getFilesDir(), apkFilename);
             apkSize = conn.getContentLength();
             if (apkSize > 0) {
                 byte[] buffer = new byte[1024];
@@ -158,6 +161,8 @@ class UpgradeCore {
                 fos.close();
                 bis.close();
                 is.close();
+                // The installer only reads it.
+                file.setReadable(true, false);
             } else {
                 file = null;
             }

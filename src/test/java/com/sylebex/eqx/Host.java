@@ -92,6 +92,15 @@ public final class Host {
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
     }
 
+    /** The activity's page has loaded, and the user leaves the activity at once. */
+    public static void loadedAndLeft(ActivityController<?> controller) throws Exception {
+        SylebexWebView page = webOf(controller.get());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        shadowMainLooper().idle();
+        controller.pause().stop().destroy();
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+    }
+
     /** The web view of an activity that keeps it only in a field. */
     public static SylebexWebView webOf(Object activity) throws Exception {
         Field web = activity.getClass().getDeclaredField("web");

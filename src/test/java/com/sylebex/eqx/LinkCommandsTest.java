@@ -4,6 +4,7 @@ import static com.sylebex.eqx.Host.await;
 import static com.sylebex.eqx.Host.home;
 import static com.sylebex.eqx.Host.lastUrl;
 import static com.sylebex.eqx.Host.loaded;
+import static com.sylebex.eqx.Host.loadedAndLeft;
 import static com.sylebex.eqx.Host.mainUi;
 import static com.sylebex.eqx.Host.open;
 import static com.sylebex.eqx.Host.reset;
@@ -137,6 +138,7 @@ public class LinkCommandsTest {
         NoticeActivity another = Robolectric.buildActivity(NoticeActivity.class, intent).setup().get();
         another.findViewById(R.id.btn_backward).performClick();
         assertTrue(another.isFinishing());
+        loadedAndLeft(Robolectric.buildActivity(NoticeActivity.class, intent).setup());
     }
 
     @Test
@@ -162,6 +164,7 @@ public class LinkCommandsTest {
         assertEquals(0, video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         open(page, "goback:");
         assertTrue(video.isFinishing());
+        loadedAndLeft(Robolectric.buildActivity(VideoScreenActivity.class, intent).setup());
     }
 
     @Test
@@ -197,7 +200,8 @@ public class LinkCommandsTest {
             await(() -> shadowOf(home()).getLastLoadDataWithBaseURL() != null);
             ShadowWebView.LoadDataWithBaseURL shown = shadowOf(home()).getLastLoadDataWithBaseURL();
             assertEquals("<h1>新</h1>", shown.data);
-            assertEquals("file:///android_asset/define.html", shown.baseUrl);
+            assertEquals(server.url("/define.html"), shown.baseUrl);
+            assertEquals("file:///android_asset/define.html", shown.historyUrl);
             assertTrue(server.requests.get(0).startsWith("GET /define.html"));
         }
     }

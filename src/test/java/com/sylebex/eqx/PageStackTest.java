@@ -60,6 +60,7 @@ public class PageStackTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
         assertEquals(1, SylebexWebView.webViewList.size());
         assertEquals(1, document.getChildCount());
+        assertTrue(shadowOf(page).wasDestroyCalled());
     }
 
     @Test
@@ -76,6 +77,13 @@ public class PageStackTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
         assertEquals(1, SylebexWebView.webViewList.size());
         assertEquals("javascript:if(window.ongoback)window.ongoback('');", lastUrl(home()));
+
+        // Closed before its header's fade.
+        open(home(), "file:///android_asset/list.html");
+        shadowOf(top()).getWebChromeClient().onProgressChanged(top(), 100);
+        back(main);
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertEquals(1, SylebexWebView.webViewList.size());
 
         back(main);
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());

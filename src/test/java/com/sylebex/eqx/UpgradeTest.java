@@ -12,15 +12,19 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sylebex.eqx.utils.Configuration;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,22 @@ public class UpgradeTest {
             await(() -> "下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(server.requests.get(1).startsWith("GET /eqx-release.apk"));
             assertFalse(progress.isShowing());
+            // Kept where no other app can replace it after the signature check.
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), Configuration.UPDATE_APKNAME).exists());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), Configuration.UPDATE_APKNAME).exists());
+        }
+    }
+
+    @Test
+    public void laterClosesThePromptAndASecondTapDoesNoHarm() throws Exception {
+        try (Host.Server server = new Host.Server(200, NEWER)) {
+            Dialog prompt = promptFrom(server);
+            View later = prompt.findViewById(R.id.nft_dlg_custom_cancel);
+            assertEquals("稍后更新", ((TextView) later).getText().toString());
+            later.performClick();
+            assertFalse(prompt.isShowing());
+            later.performClick();
+            assertEquals(1, server.requests.size());
         }
     }
 

@@ -37,7 +37,7 @@ public class Global
 		for (String param : params) {
 			key_value = param.split("=");
 			if (key_value[0].equals(key))
-				return key_value[1];
+				return key_value.length > 1 ? key_value[1] : "";
 		}
 
 		return null;

@@ -21,6 +21,17 @@ public class BrowseAndCamera {
     private String cameraFolder;
     private String cameraFilename;
 
+    public BrowseAndCamera() {
+    }
+
+    /**
+     * @param cameraFile what getCameraFilename gave before the activity was made again
+     */
+    public BrowseAndCamera(String[] cameraFile) {
+        cameraFolder = cameraFile[0];
+        cameraFilename = cameraFile[1];
+    }
+
     /**
      * @param maxCount how many images the gallery may return
      */

@@ -294,9 +294,10 @@ public class SylebexWebClient extends WebViewClient
 
     }
 
-    private boolean shootToServer(){
+    // Counts this process's screenshots, so each one gets a file of its own.
+    private static int i=0;
 
-        int i=0;
+    private boolean shootToServer(){
 
         Bitmap b=takeScreenShot(activity);
         try {
@@ -339,7 +340,7 @@ public class SylebexWebClient extends WebViewClient
         return b;
     }
 
-    public static String getSDPath(){
+    public static String getSDPath() throws IOException {
         File sdDir = null;
 
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -347,6 +348,8 @@ public class SylebexWebClient extends WebViewClient
         if(sdCardExist){
 
             sdDir=Environment.getExternalStorageDirectory();
+        } else {
+            throw new IOException("external storage not mounted");
         }
 
         return sdDir.toString();
@@ -362,9 +365,13 @@ public class SylebexWebClient extends WebViewClient
         File myCaptureFile = new File(path+name+".jpg");
 
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-        b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+        try {
+            b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 
-        bos.flush(); bos.close();
+            bos.flush();
+        } finally {
+            bos.close();
+        }
 
     }
 
@@ -400,13 +407,14 @@ public class SylebexWebClient extends WebViewClient
             public void run(){
                 final String theUrl = url.replace("update:", "");
                 final String file_path = theUrl.replace("file:///android_asset/", "");
-                String file_url = Global.debugHtmlUIUrl + file_path;
+                final String file_url = Global.debugHtmlUIUrl + file_path;
                 final String html = DomainCross.getFile(file_url);
 
                 wbm.post(new Runnable() {
                     @Override
                     public void run() {
-                        wbm.loadDataWithBaseURL(theUrl, html, "text/html; charset=UTF-8", "UTF-8", theUrl);
+                        // Based on the server it came from, so the fetched page gets no access to local files.
+                        wbm.loadDataWithBaseURL(file_url, html, "text/html; charset=UTF-8", "UTF-8", theUrl);
                     }
                 });
             }
@@ -426,7 +434,7 @@ public class SylebexWebClient extends WebViewClient
 
                 final String theUrl = url.replace("update:", "");
                 final String file_path = theUrl.replace("file:///android_asset/", "");
-                String file_url = Global.debugHtmlUIUrl + file_path;
+                final String file_url = Global.debugHtmlUIUrl + file_path;
                 final String html = DomainCross.getFile(file_url);
 
 
@@ -434,7 +442,8 @@ public class SylebexWebClient extends WebViewClient
                     @Override
                     public void run() {
                         ((SylebexWebView) wb).destroyPreload();
-                        wb.loadDataWithBaseURL(theUrl, html, "text/html; charset=UTF-8", "UTF-8", theUrl);
+                        // Based on the server it came from, so the fetched page gets no access to local files.
+                        wb.loadDataWithBaseURL(file_url, html, "text/html; charset=UTF-8", "UTF-8", theUrl);
                     }
                 });
             }

@@ -242,6 +242,10 @@ public class SylebexWebView extends WebView {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The page may have been closed, and destroyed, since it loaded.
+                    if (headLayout == null) {
+                        return;
+                    }
                     Animation anim = new AlphaAnimation(1f, 0f);
                     anim.setDuration(200);
 
@@ -449,12 +453,14 @@ public class SylebexWebView extends WebView {
                     web.destroyPreload();
                 }
                 // Drops preload entries of removed pages, using the same prefix-stripped key that
-                // was used when they were stored.
-                if (preloadViews != null) {
-                    // getUrl() can be null before a page loads, so a removed view with no loaded
-                    // URL would fail here.
+                // was used when they were stored; a page that has loaded no URL yet has none.
+                if (preloadViews != null && web.getUrl() != null) {
                     url = web.getUrl().replace("file:///android_asset/", "");
                     preloadViews.remove(url);
+                }
+                // As on back, a removed page is destroyed, and a preloaded one stays for reuse.
+                if (!web.isPreloadView()) {
+                    web.destroy();
                 }
             }
             webViewList.removeAll(tmp);
@@ -538,9 +544,8 @@ public class SylebexWebView extends WebView {
             for (ArrayMap.Entry<String, SylebexWebView> entry: preloadViews.entrySet()) {
                 originUrl = entry.getKey();
                 String loadUrl;
-                // Anything not starting with "http:" is loaded from the app assets, so "https:"
-                // paths also get the asset prefix.
-                if (!originUrl.startsWith("http:")) {
+                // Anything not starting with "http:" or "https:" is loaded from the app assets.
+                if (!originUrl.startsWith("http:") && !originUrl.startsWith("https:")) {
                     loadUrl = "file:///android_asset/" + originUrl;
                 } else {
                     loadUrl = originUrl;

@@ -34,6 +34,18 @@ public class UploadImageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen made again while the camera app ran still knows where the photo goes.
+        if (savedInstanceState != null && savedInstanceState.getStringArray("cameraFilename") != null) {
+            browseAndCamera = new BrowseAndCamera(savedInstanceState.getStringArray("cameraFilename"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (browseAndCamera != null) {
+            outState.putStringArray("cameraFilename", browseAndCamera.getCameraFilename());
+        }
     }
 
 
@@ -109,9 +121,11 @@ public class UploadImageActivity extends AppCompatActivity {
                     // MediaStore.Images.Media.DATA.
                     Cursor cursor = getContentResolver().query(selectedImg, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        // getColumnIndex returns -1 if the provider has no DATA column.
+                        // getColumnIndex returns -1 if the provider has no DATA column, and then
+                        // there is no path.
                         int column_index = cursor.getColumnIndex(filePathColumn[0]);
-                        String uploadFilePath = cursor.getString(column_index); // 照片绝对路径
+                        String uploadFilePath = column_index < 0 ? null : cursor.getString(column_index); // 照片绝对路径
+                        cursor.close();
 
                         if (uploadFilePath != null) {
                             File file = new File(uploadFilePath);
@@ -119,21 +133,23 @@ public class UploadImageActivity extends AppCompatActivity {
                                 Toast.makeText(this, PICTURE_NOT_FOUNT, Toast.LENGTH_SHORT).show();
                             } else {
                                 Log.i("imagePath", uploadFilePath);
-                                // The cursor is closed only on the branch where the file exists.
-                                cursor.close();
                                 onSelectImage(uploadFilePath);
                             }
                         }
 
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         Toast.makeText(this, PICTURE_NOT_FOUNT, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
         } else if (requestCode == IMAGE_CAMARA_ACTIVITY) { // 拍照
-            // Relies on browseAndCamera, which is created in openCamera, returning the save
-            // directory and file name of the photo.
+            // Relies on browseAndCamera, which is created in openCamera or kept across a
+            // recreation by onSaveInstanceState, returning the save directory and file name of the
+            // photo.
             String[] cameraFileProperty = browseAndCamera.getCameraFilename();
             String saveDir = cameraFileProperty[0];
             String filename = cameraFileProperty[1];
@@ -192,8 +208,13 @@ public class UploadImageActivity extends AppCompatActivity {
                         });
                     }
                 } catch (Exception e) {
-                    // If the upload throws, the dialog is not dismissed.
                     e.printStackTrace();
+                    ((Activity)context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                        }
+                    });
                 }
 
             }

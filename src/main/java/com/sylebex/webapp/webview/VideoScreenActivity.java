@@ -205,11 +205,14 @@ public class VideoScreenActivity extends AppCompatActivity {
 
 	private void hideHead() {
 		// The 400 ms delay runs on a Handler bound to the main looper, so headLayout is touched on
-		// the UI thread; it is null after onDestroy, so a broadcast arriving just before
-		// destruction can reach a nulled field.
+		// the UI thread; it is null once the screen has been closed, and then there is nothing to
+		// hide.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (headLayout == null) {
+					return;
+				}
 				AlphaAnimation anim = new AlphaAnimation(1, 0);
 				anim.setDuration(200);
 				headLayout.setAnimation(anim);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import com.sylebex.eqx.Host;
 import com.sylebex.eqx.MainActivity;
 import com.sylebex.webapp.utils.Global;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Random;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,12 +82,37 @@ public class ImageUploadTest {
     }
 
     @Test
-    public void aPickedPathThatIsGoneIsReported() throws Exception {
+    public void aPhotoTakenWhileTheScreenWasMadeAgainIsUploaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (Host.Server server = new Host.Server(200, "/upload/a.jpg")) {
+            MainActivity main = chooseFrom(server, 1);
+            ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+            Bundle state = new Bundle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+            MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+
+            photo(new File(Images.path));
+            again.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+            uploaded(server);
+        }
+    }
+
+    @Test
+    public void aPickedPathThatIsGoneIsReportedAndAFailedUploadEnds() throws Exception {
         MainActivity main = chooseFrom(null, 0);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         Images.path = new File(main.getCacheDir(), "gone.jpg").getPath();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(PICKED)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(PICKED)));
         assertEquals("图片没有找到", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(PICKED + "/nopath")));
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        Images.path = photo(new File(main.getCacheDir(), "picked.jpg"));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(PICKED)));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(() -> !progress.isShowing());
     }
 
     /** The main UI, after opencamera: and a click on the chooser's item. */
@@ -130,7 +159,8 @@ public class ImageUploadTest {
     }
 
     /**
-     * The gallery's provider: the picked image's row holds its path in the DATA column. As the
+     * The gallery's provider: the picked image's row holds its path in the DATA column, but for
+     * a URI that ends in /nopath, which has no DATA column. As the
      * media store, it scans the file that the camera is to write, as Android does for a file: URI.
      */
     public static class Images extends ContentProvider {
@@ -144,6 +174,11 @@ public class ImageUploadTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().endsWith("/nopath")) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
+                cursor.addRow(new Object[]{1});
+                return cursor;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{1, path});
             return cursor;

@@ -152,8 +152,9 @@ public class SylebexJsInterface {
 								if(jsonLiteral != null){
 									// The key is quoted as a JS string literal and the data is
 									// re-serialized JSON, so neither can close the call expression
-									// early.
-									view.loadUrl("javascript:Http.post_callback("+JSONObject.quote(callbackkey)+","+jsonLiteral+")");
+									// early. loadUrl percent-decodes a javascript: URL before it runs, so
+									// a '%' in the data goes as %25.
+									view.loadUrl("javascript:Http.post_callback("+JSONObject.quote(callbackkey)+","+jsonLiteral.replace("%", "%25")+")");
 								}else{
 									view.loadUrl("javascript:Http.post_error(1,'json parse error')");
 								}

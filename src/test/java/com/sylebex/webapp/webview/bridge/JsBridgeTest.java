@@ -110,12 +110,13 @@ public class JsBridgeTest {
 
     @Test
     public void postSendsTheFieldsAndAnswersWithTheJsonOrAnError() throws Exception {
-        try (Host.Server server = new Host.Server(200, " {\"ok\":1}\n")) {
+        try (Host.Server server = new Host.Server(200, " {\"ok\":1,\"rate\":\"50%\"}\n")) {
             mainUi();
             Global.SERVER_URL = server.url("");
             call(home(), "post", "[\"string\",\"string\",\"string\"]", "[\"/api/login\",\"{\\\"name\\\":\\\"李\\\",\\\"age\\\":3}\",\"login\"]");
             await(() -> lastUrl(home()).startsWith("javascript:Http."));
-            assertEquals("javascript:Http.post_callback(\"login\",{\"ok\":1})", lastUrl(home()));
+            // loadUrl percent-decodes the script, so a '%' of the data goes as %25.
+            assertEquals("javascript:Http.post_callback(\"login\",{\"ok\":1,\"rate\":\"50%25\"})", lastUrl(home()));
             assertEquals("POST /api/login\napplication/x-www-form-urlencoded; charset=UTF-8\nname=%E6%9D%8E&age=3",
                     server.requests.get(0));
 
