@@ -161,7 +161,7 @@ class UpgradeCore {
                 fos.close();
                 bis.close();
                 is.close();
-                // The installer only reads it.
+                // Readable by the installer; only this app can write it.
                 file.setReadable(true, false);
             } else {
                 file = null;

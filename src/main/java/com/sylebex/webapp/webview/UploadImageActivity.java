@@ -35,8 +35,9 @@ public class UploadImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A screen made again while the camera app ran still knows where the photo goes.
-        if (savedInstanceState != null && savedInstanceState.getStringArray("cameraFilename") != null) {
-            browseAndCamera = new BrowseAndCamera(savedInstanceState.getStringArray("cameraFilename"));
+        String[] cameraFile = savedInstanceState == null ? null : savedInstanceState.getStringArray("cameraFilename");
+        if (cameraFile != null) {
+            browseAndCamera = new BrowseAndCamera(cameraFile);
         }
     }
 
