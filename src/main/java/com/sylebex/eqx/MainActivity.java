@@ -378,16 +378,16 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
                 String newVersion = getResultVersion(result);
                 String curVersion = Configuration.versionName;
                 // Stays empty and canUpgrade stays false when the server version can't be read.
-                String json = "";
+                String newest = "";
                 boolean canUpgrade = false;
                 if (newVersion != null) {
                     int res = UpgradeUtils.compareVersion(newVersion, curVersion);
                     // Upgrade only when the server version is strictly newer; equal versions give
                     // false.
                     canUpgrade = (res > 0);
-                    json = newVersion;
+                    newest = newVersion;
                 }
-                callback.run(curVersion, json, canUpgrade);
+                callback.run(curVersion, newest, canUpgrade);
             }
         });
     }

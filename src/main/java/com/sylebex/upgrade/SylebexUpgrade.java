@@ -53,8 +53,8 @@ public class SylebexUpgrade  implements UpgradeView {
         new Thread(){
             @Override
             public void run() {
-                List<NameValuePair> PostData  = new ArrayList<>();
-                String json = DomainCross.send(checkUrl, PostData);
+                List<NameValuePair> postData  = new ArrayList<>();
+                String json = DomainCross.send(checkUrl, postData);
                 if (callback.canUpgrade(json)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -71,8 +71,8 @@ public class SylebexUpgrade  implements UpgradeView {
         new Thread() {
             @Override
             public void run() {
-                List<NameValuePair> PostData  = new ArrayList<>();
-                String json = DomainCross.send(checkUrl, PostData);
+                List<NameValuePair> postData  = new ArrayList<>();
+                String json = DomainCross.send(checkUrl, postData);
                 callback.run(json);
             }
         }.start();

@@ -47,7 +47,7 @@ public class SylebexWebClient extends WebViewClient
         }
         if (url.contains("network:")) return getNetworkState(webview, url);
 
-        if (((SylebexWebView) webview).getAnimRunSate()) {
+        if (((SylebexWebView) webview).getAnimRunState()) {
             Log.i("animation", "running");
             return true;
         }
@@ -295,15 +295,15 @@ public class SylebexWebClient extends WebViewClient
     }
 
     // Counts this process's screenshots, so each one gets a file of its own.
-    private static int i=0;
+    private static int screenshotCount=0;
 
     private boolean shootToServer(){
 
         Bitmap b=takeScreenShot(activity);
         try {
-            saveLocalFile(activity, activity.toString()+i, b);
-            Log.i("image_src", activity.toString()+i);
-            i = i+1;
+            saveLocalFile(activity, activity.toString()+screenshotCount, b);
+            Log.i("image_src", activity.toString()+screenshotCount);
+            screenshotCount = screenshotCount+1;
         }catch (IOException e){
 
             e.printStackTrace();
@@ -378,10 +378,10 @@ public class SylebexWebClient extends WebViewClient
 
     private boolean ToastInActivity(String url) throws UnsupportedEncodingException{
 
-        String Toastdata = URLDecoder.decode(url, "UTF-8");
-        String Tdata = Toastdata.replace("file:///android_asset/Toast?message=","");
+        String decodedUrl = URLDecoder.decode(url, "UTF-8");
+        String message = decodedUrl.replace("file:///android_asset/Toast?message=","");
 
-        Toast.makeText(activity,Tdata,Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity,message,Toast.LENGTH_SHORT).show();
 
         return true;
     }

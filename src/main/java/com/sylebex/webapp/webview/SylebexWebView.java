@@ -272,10 +272,10 @@ public class SylebexWebView extends WebView {
     // Static, so one flag covers animations of all instances; it is set on back navigation and
     // cleared when any translate animation ends.
     private static boolean animRunning = false;
-    public void setAnimRunState(boolean canReset) {
-        animRunning = canReset;
+    public void setAnimRunState(boolean running) {
+        animRunning = running;
     }
-    public boolean getAnimRunSate() {
+    public boolean getAnimRunState() {
         return animRunning;
     }
 
@@ -362,9 +362,9 @@ public class SylebexWebView extends WebView {
         return anim;
     }
 
-    // Horizontal slide of 260 ms. When isDispear is true, the end of the animation pops the view
+    // Horizontal slide of 260 ms. When disappear is true, the end of the animation pops the view
     // from the stack and tears it down.
-    private Animation getAnimation(float sx, float ex, final boolean isDispear) {
+    private Animation getAnimation(float sx, float ex, final boolean disappear) {
         Animation anim = new TranslateAnimation(sx, ex, 0f, 0f);
         anim.setFillAfter(true);
         anim.setDuration(260);
@@ -381,7 +381,7 @@ public class SylebexWebView extends WebView {
             @Override
             public void onAnimationEnd(Animation animation) {
                 setAnimRunState(false);
-                if (isDispear) {
+                if (disappear) {
 
                     webViewList.remove(webView);
                     // A preloaded view stays attached to the layout for reuse, so only its own

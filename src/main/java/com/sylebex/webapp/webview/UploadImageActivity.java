@@ -20,11 +20,11 @@ import java.util.Map;
 
 public class UploadImageActivity extends AppCompatActivity {
 
-    private String PICTURE_NOT_FOUNT = "图片没有找到";
+    private String PICTURE_NOT_FOUND = "图片没有找到";
     /**
      * Request codes used to tell gallery results from camera results in onActivityResult.
      */
-    private int IMAGE_PHOTO_ACTIVITY = 18, IMAGE_CAMARA_ACTIVITY = 19;
+    private int IMAGE_PHOTO_ACTIVITY = 18, IMAGE_CAMERA_ACTIVITY = 19;
     /**
      * Target size passed to ImageCompress: 200 x 200, and 200 * 1024 = 204800 as the maximum size.
      */
@@ -67,13 +67,13 @@ public class UploadImageActivity extends AppCompatActivity {
     /**
      * 直接显示评论文字
      */
-    public void showComment(String code) {
+    public void showComment(String jsCallback) {
     }
 
     /**
      * 显示评论
      */
-    public void showComment(String orderid, String itemcode) {
+    public void showComment(String jsCallback, String placeholder) {
     }
 
 
@@ -99,7 +99,7 @@ public class UploadImageActivity extends AppCompatActivity {
         if (browseAndCamera == null) {
             browseAndCamera = new BrowseAndCamera();
         }
-        browseAndCamera.selectDialog(this, IMAGE_PHOTO_ACTIVITY, IMAGE_CAMARA_ACTIVITY, 1);
+        browseAndCamera.selectDialog(this, IMAGE_PHOTO_ACTIVITY, IMAGE_CAMERA_ACTIVITY, 1);
         return true;
     }
 
@@ -131,7 +131,7 @@ public class UploadImageActivity extends AppCompatActivity {
                         if (uploadFilePath != null) {
                             File file = new File(uploadFilePath);
                             if (!file.exists()) {
-                                Toast.makeText(this, PICTURE_NOT_FOUNT, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(this, PICTURE_NOT_FOUND, Toast.LENGTH_SHORT).show();
                             } else {
                                 Log.i("imagePath", uploadFilePath);
                                 onSelectImage(uploadFilePath);
@@ -142,12 +142,12 @@ public class UploadImageActivity extends AppCompatActivity {
                         if (cursor != null) {
                             cursor.close();
                         }
-                        Toast.makeText(this, PICTURE_NOT_FOUNT, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, PICTURE_NOT_FOUND, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
-        } else if (requestCode == IMAGE_CAMARA_ACTIVITY) { // 拍照
+        } else if (requestCode == IMAGE_CAMERA_ACTIVITY) { // 拍照
             // Relies on browseAndCamera, which is created in openCamera or kept across a
             // recreation by onSaveInstanceState, returning the save directory and file name of the
             // photo.

@@ -109,7 +109,7 @@ public class SylebexJsInterface {
 		ThreadPoolManager.submit(new Runnable() {
 			@Override
 			public void run() {
-				List<NameValuePair> PostData = new ArrayList<NameValuePair>();
+				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				try {
 					// A malformed body is logged and the request still goes out with the pairs
 					// parsed so far, possibly none; every value is sent as a string.
@@ -118,13 +118,13 @@ public class SylebexJsInterface {
 					while(it.hasNext()){
 						String key = it.next();
 						String value = postData.getString(key);
-						PostData.add(new BasicNameValuePair(key, value));
+						pairs.add(new BasicNameValuePair(key, value));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				String data = DomainCross.send(remoteUrl, PostData);
+				String data = DomainCross.send(remoteUrl, pairs);
 
 				String s = null;
 				if(data == null){
