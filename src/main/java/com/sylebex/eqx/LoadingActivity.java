@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.sylebex.eqx.utils.Configuration;
 import com.sylebex.webapp.utils.CacheTool;
 import com.sylebex.webapp.webview.ThreadPoolManager;
 
@@ -38,8 +39,8 @@ public class LoadingActivity extends AppCompatActivity {
         if (null != intent) {
             bundle = intent.getExtras();
             if (bundle != null) {
-                command = bundle.getString("command", null);
-                msgId = bundle.getInt("msgId", -1);
+                command = bundle.getString(Configuration.FIELD_CMD, null);
+                msgId = bundle.getInt(Configuration.FIELD_MSG_ID, -1);
             }
         }
         goToHomePage(command,msgId);
@@ -77,14 +78,14 @@ public class LoadingActivity extends AppCompatActivity {
      */
     private void goToHomePage(String command,int msgId) {
         Bundle bundle = new Bundle();
-        bundle.putString("command", command);
-        bundle.putInt("msgId", msgId);
+        bundle.putString(Configuration.FIELD_CMD, command);
+        bundle.putInt(Configuration.FIELD_MSG_ID, msgId);
 
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);
-        Intent customIntent = new Intent("com.sylebex.eqx.ACTION_UDB_OPEN_NOTICE");
+        Intent customIntent = new Intent(Configuration.ACTION_OPEN_NOTICE);
         customIntent.putExtras(bundle);
         sendBroadcast(customIntent);
         // Finishing removes the splash from the back stack so back does not return to it.

@@ -93,7 +93,7 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
             String action=intent.getAction();
             // A null action would throw here; the filter only registers the three actions below.
             switch (action){
-                case "android.net.conn.CONNECTIVITY_CHANGE":
+                case ConnectivityManager.CONNECTIVITY_ACTION:
                     if (networkState.isConnected()) {
                         if (!isNetworkAvailable) {
                             isNetworkAvailable = true;
@@ -110,8 +110,8 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
                         }
                     }
                     break;
-                case "com.sylebex.eqx.WEBVIEW_LOADED_SHOW":
-                    String receiveUrl = intent.getStringExtra("pageUrl");
+                case Global.WEBVIEW_SHOW_PAGE:
+                    String receiveUrl = intent.getStringExtra(Global.WEBVIEW_EXTRA_URL);
                     // Only the startup page define.html finishing its load can leave the splash;
                     // on first run the guide's end click does it instead.
                     if (receiveUrl != null && receiveUrl.contains("define.html")) {
@@ -120,7 +120,7 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
                         }
                     }
                     break;
-                case "com.sylebex.eqx.ACTION_UDB_OPEN_NOTICE":
+                case Configuration.ACTION_OPEN_NOTICE:
                     noticeHelper.init(bundle);
                     noticeHelper.open();
                     break;
@@ -242,8 +242,8 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
     private void registerMyReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilter.addAction("com.sylebex.eqx.WEBVIEW_LOADED_SHOW");
-        intentFilter.addAction("com.sylebex.eqx.ACTION_UDB_OPEN_NOTICE");
+        intentFilter.addAction(Global.WEBVIEW_SHOW_PAGE);
+        intentFilter.addAction(Configuration.ACTION_OPEN_NOTICE);
         registerReceiver(mainReceiver, intentFilter);
     }
 
@@ -737,8 +737,8 @@ public class MainActivity extends UploadImageActivity implements View.OnClickLis
 
         void init(Bundle bundle) {
             if (bundle != null) {
-                String command = bundle.getString("command", null);
-                msgId = bundle.getInt("msgId", -1);
+                String command = bundle.getString(Configuration.FIELD_CMD, null);
+                msgId = bundle.getInt(Configuration.FIELD_MSG_ID, -1);
                 // msgId is stored for any bundle, but opening is only armed by the
                 // RECEIVE_PUSH_MESSAGE command.
                 if (command != null && command.equals("RECEIVE_PUSH_MESSAGE")) {

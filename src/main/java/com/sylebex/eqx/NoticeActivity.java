@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.sylebex.eqx.customview.HeadLayout;
+import com.sylebex.eqx.utils.Configuration;
+import com.sylebex.webapp.utils.Global;
 import com.sylebex.webapp.webview.SylebexWebClient;
 import com.sylebex.webapp.webview.SylebexWebView;
 
@@ -27,7 +29,7 @@ public class NoticeActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // This receiver also gets load broadcasts from other activities' web views; a
             // broadcast without pageUrl would throw here.
-            if(intent.getStringExtra("pageUrl").contains("appointment_list_notice.html")){
+            if(intent.getStringExtra(Global.WEBVIEW_EXTRA_URL).contains("appointment_list_notice.html")){
                 hideHead();
             }
         }
@@ -59,7 +61,7 @@ public class NoticeActivity extends AppCompatActivity {
         frame.addView(headLayout);
 
         // -1 if the intent has no id; it is still passed in the page URL.
-        int msgId=getIntent().getIntExtra("msgId",-1);
+        int msgId=getIntent().getIntExtra(Configuration.FIELD_MSG_ID,-1);
 
         // Registered before the load starts, so the page's loaded broadcast can't arrive before
         // the receiver is in place.
@@ -86,7 +88,7 @@ public class NoticeActivity extends AppCompatActivity {
 
     private void registerMyReceiver(){
         IntentFilter intentFilter=new IntentFilter();
-        intentFilter.addAction("com.sylebex.eqx.WEBVIEW_LOADED_SHOW");
+        intentFilter.addAction(Global.WEBVIEW_SHOW_PAGE);
         registerReceiver(myReceiver,intentFilter);
     }
 

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.sylebex.eqx.NoticeActivity;
+import com.sylebex.eqx.utils.Configuration;
 import com.sylebex.http.DomainCross;
 import com.sylebex.http.NetworkState;
 import com.sylebex.webapp.utils.CacheTool;
@@ -180,7 +181,7 @@ public class SylebexWebClient extends WebViewClient
         int msgId = Integer.parseInt(k);
         Intent noticeIntent = new Intent(activity, NoticeActivity.class);
         noticeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        noticeIntent.putExtra("msgId", msgId);
+        noticeIntent.putExtra(Configuration.FIELD_MSG_ID, msgId);
         activity.startActivity(noticeIntent);
 
         return true;

@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.sylebex.eqx.customview.HeadLayout;
+import com.sylebex.webapp.utils.Global;
 import com.sylebex.webapp.webview.bridge.InjectedChromeClient;
 import com.sylebex.webapp.webview.bridge.SylebexJsInterface;
 
@@ -486,8 +487,8 @@ public class SylebexWebView extends WebView {
                 // 页面完全加载后
                 ((SylebexWebView) view).addToLayout();
                 ((SylebexWebView) view).removeHead(); // 移除标题
-                Intent i = new Intent("com.sylebex.eqx.WEBVIEW_LOADED_SHOW");
-                i.putExtra("pageUrl", view.getUrl());
+                Intent i = new Intent(Global.WEBVIEW_SHOW_PAGE);
+                i.putExtra(Global.WEBVIEW_EXTRA_URL, view.getUrl());
                 mainContext.sendBroadcast(i);
             }
         }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.sylebex.eqx.customview.HeadLayout;
+import com.sylebex.webapp.utils.Global;
 
 public class VideoScreenActivity extends AppCompatActivity {
 
@@ -153,7 +154,7 @@ public class VideoScreenActivity extends AppCompatActivity {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		// getRealMetrics counts the full panel including system bars and exists only from API 17;
 		// older devices fall back to getMetrics, which may report a smaller area.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(displayMetrics);
 		} else {
 			display.getMetrics(displayMetrics);
@@ -192,14 +193,14 @@ public class VideoScreenActivity extends AppCompatActivity {
 
 		// Above API 19 the status bar is made translucent after fullscreen ends, so content may
 		// draw under it.
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 	}
 
 	private void registerMyReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.sylebex.eqx.WEBVIEW_LOADED_SHOW");
+		filter.addAction(Global.WEBVIEW_SHOW_PAGE);
 		registerReceiver(myReceiver, filter);
 	}
 

@@ -53,7 +53,7 @@ public class SylebexJsInterface {
 	public static void alerttip(final WebView view,String text) {
         final CustomDialog customDialog = new CustomDialog(view.getContext());
         customDialog.setTitle(text);
-        customDialog.showChildView(2, false);
+        customDialog.showChildView(CustomDialog.BUTTON_NEGATIVE, false);
         
         customDialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
