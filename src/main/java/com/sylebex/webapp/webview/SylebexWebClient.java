@@ -40,7 +40,7 @@ public class SylebexWebClient extends WebViewClient
     public boolean shouldOverrideUrlLoading(WebView webview, String url)
     {
         Log.i("shouldOverrideUrl", url);
-        if ((activity instanceof UploadImageActivity))
+        if (activity instanceof UploadImageActivity)
         {
             if (url.contains("getversion:")) return getAppVersion(webview, url);
             if (url.contains("checkversion:")) return checkAppVersion(webview, url);
@@ -77,13 +77,13 @@ public class SylebexWebClient extends WebViewClient
                 return true;
             }
         }
-        if ((activity instanceof NoticeActivity) && (url.contains("goback;") || url.contains("goback:")))
+        if (activity instanceof NoticeActivity && (url.contains("goback;") || url.contains("goback:")))
         {
             activity.finish();
             return true;
         }
 
-        if ((activity instanceof VideoScreenActivity))
+        if (activity instanceof VideoScreenActivity)
         {
             if (url.contains("fullscreen:"))
                 return setScreen(url);
@@ -177,8 +177,7 @@ public class SylebexWebClient extends WebViewClient
 
     private boolean openNotice(WebView webView,String url){
 
-        String k = getUrlParam(url);
-        int msgId = Integer.parseInt(k);
+        int msgId = Integer.parseInt(getUrlParam(url));
         Intent noticeIntent = new Intent(activity, NoticeActivity.class);
         noticeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         noticeIntent.putExtra(Configuration.FIELD_MSG_ID, msgId);
@@ -194,9 +193,9 @@ public class SylebexWebClient extends WebViewClient
         if (!key.equals(""))
         {
             if (NetworkState.isNetworkConnected(activity))
-                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', " + 1 + ")");
+                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', 1)");
             else
-                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', " + 0 + ")");
+                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', 0)");
         }
 
         return true;
@@ -209,9 +208,9 @@ public class SylebexWebClient extends WebViewClient
         {
             String version = ((UploadImageActivity) activity).getVersion();
             if (version.equals(""))
-                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', " + 1 + ", '')");
+                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', 1, '')");
             else
-                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', " + 0 + ", '" + version + "')");
+                webView.loadUrl("javascript:SylebexUtil.callback('" + key + "', 0, '" + version + "')");
         }
         return true;
     }
@@ -403,7 +402,6 @@ public class SylebexWebClient extends WebViewClient
      */
     public boolean onUpdate(final WebView wb,final String url) {
 
-        final WebView wbm = wb;
         Thread thread = new Thread(){
             public void run(){
                 final String theUrl = url.replace("update:", "");
@@ -411,11 +409,11 @@ public class SylebexWebClient extends WebViewClient
                 final String file_url = Global.debugHtmlUIUrl + file_path;
                 final String html = DomainCross.getFile(file_url);
 
-                wbm.post(new Runnable() {
+                wb.post(new Runnable() {
                     @Override
                     public void run() {
                         // Based on the server it came from, so the fetched page gets no access to local files.
-                        wbm.loadDataWithBaseURL(file_url, html, "text/html; charset=UTF-8", "UTF-8", theUrl);
+                        wb.loadDataWithBaseURL(file_url, html, "text/html; charset=UTF-8", "UTF-8", theUrl);
                     }
                 });
             }

@@ -34,21 +34,17 @@ import org.json.JSONObject;
  */
 public class SylebexJsInterface {
 	public static String getIMSI(WebView view) {
-		String result = null;
 		TelephonyManager tm = (TelephonyManager) view.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// Requires the phone-state permission; without it the call throws and no value reaches the
 		// page.
-		result = tm.getSubscriberId();
-		return result;
+		return tm.getSubscriberId();
 	}
 	public static void preload(WebView view,String url){
 		// The cast throws unless the calling view is a SylebexWebView.
-		SylebexWebView nv = (SylebexWebView)view;
-		nv.preloadHtmlPage(url);
+		((SylebexWebView) view).preloadHtmlPage(url);
 	}
 	public static void repreload(WebView view,String url){
-		SylebexWebView nv = (SylebexWebView)view;
-		nv.repreloadHtmlPage(url);
+		((SylebexWebView) view).repreloadHtmlPage(url);
 	}
 	public static void alerttip(final WebView view,String text) {
         final CustomDialog customDialog = new CustomDialog(view.getContext());
